@@ -1,0 +1,51 @@
+package com.quanevan.portablescanner.scanner;
+
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+
+import com.rscja.deviceapi.RFIDWithLF;
+import com.rscja.deviceapi.exception.ConfigurationException;
+
+public class RfidScanner {
+
+    private RFIDWithLF mRfid;
+    private ToneGenerator mToneGenerator;
+    private boolean mIsScanning=false;
+
+    public RfidScanner(){
+        try {
+            // If this throws, mRfid stays null and init and free do nothing.
+            mRfid=RFIDWithLF.getInstance();
+        } catch (ConfigurationException e) {
+            e.printStackTrace();
+        }
+
+        // Volume 100 is the top of ToneGenerator's range.
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    }
+
+    public void init(){
+        if(mRfid!=null){
+            mRfid.initWithNeedleTag();
+        }
+
+    }
+    public void free(){
+        if(mRfid!=null){
+            mRfid.free();
+        }
+    }
+
+    public String scan(boolean enableSound){
+        // Returns an empty string, not null, while a read is already running or the reader is
+        // powered off.
+        if(mIsScanning || !mRfid.isPowerOn())return "";
+        mIsScanning=true;
+        String epc=mRfid.readWithNeedleTag();
+        // tone 93, played for 200 ms after a read
+        if(enableSound)mToneGenerator.startTone(93, 200);
+        mIsScanning=false;
+        return epc;
+    }
+
+}
