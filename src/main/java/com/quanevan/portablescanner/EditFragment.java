@@ -1,8 +1,10 @@
 package com.quanevan.portablescanner;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -296,6 +298,10 @@ public class EditFragment extends Fragment
 		} else {
 			result = communicationManager.updatePig(mPigInformation);
 			dialog = CreateUpdatedPigDialog(mPigInformation.getTransponder());
+			// InformationFragment shows the saved pig from this result once EditActivity closes.
+			if (result) {
+				getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("PigInformation", mPigInformation));
+			}
 		}
 
 		// The success dialog is only shown when the manager reports success; otherwise the error

@@ -228,6 +228,25 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
 
     @Override
     public void handleScan(String tranponder) {
+        // In Transponder mode the scanned tag is given to the pig of the shown tag, once.
+        if(this.mScanMode == ScanMode.Transponder){
+            final CommunicationManager cm = CommunicationManager.getInstance();
+            final PigInformation info = cm.getPigByTransponder(this.mTextTransponder.getText().toString());
+
+            if(info != null && cm.updateTransponder(info.getId(), tranponder)){
+                this.mTextTransponder.setText(tranponder);
+            }else{
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.alert_description_error_assign_transponder));
+                builder.setTitle(getString(R.string.alert_title_error_assign_transponder));
+                builder.setNegativeButton(getString(R.string.ok), null);
+                builder.create().show();
+            }
+
+            this.mScanMode = ScanMode.Find;
+            return;
+        }
+
         // The target list is recomputed from the current filters on each scan while this flag is
         // true.
         if(this.mNeedFilterUpdate){
@@ -287,10 +306,16 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
     }
 
     /**
-     * Returning false leaves every key to the dialog's default handling, so Back still closes it.
+     * Key release dismisses the dialog and passes the key on to the activity, so F9 scans the new
+     * transponder. Every key is consumed.
      */
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        return false;
+        if(event.getAction() == KeyEvent.ACTION_UP){
+            dialog.dismiss();
+            ((MainActivity)getActivity()).onKeyUp(keyCode, event);
+        }
+
+        return true;
     }
 }

@@ -111,17 +111,18 @@ public class CommunicationManager
                 || strategy != searchStrategy
                 || unallocated != searchPen)
         {
-            // Parameters are stored before the request. A null or empty reply leaves searchResults
-            // as they were, and an identical follow-up call then sends nothing.
+            // Parameters are stored before the request. A null reply leaves searchResults as they
+            // were, and an identical follow-up call then sends nothing. An empty reply means no pig
+            // matches.
             searchNumbers = number;
             searchGroup = group;
             searchStrategy = strategy;
             searchPen = unallocated;
             final String response = comm.doRequest(Communicator.CMD_FIND_TRANSPONDER, number + ':' + group + ':' + strategy + ':' + unallocated);
 
-            if (response != null && !response.equals(""))
+            if (response != null)
             {
-                searchResults = new ArrayList<>(Arrays.asList(response.split(":")));
+                searchResults = response.equals("") ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(response.split(":")));
             }
         }
 
@@ -130,17 +131,17 @@ public class CommunicationManager
 
     /**
      * Zero ids or an empty box number return false without contacting the server. Example: pig 12,
-     * pen 3, box "A4", feed 50 sends "12:3:A4:50". Only a reply of "true" (any case) gives true; a
-     * null reply gives false.
+     * pen 3, box "A4", feeding plan 5 sends "12:3:A4:5". Only a reply of "true" (any case) gives
+     * true; a null reply gives false.
      */
-    public boolean updatePigBox(int pigId, int penId, String boxNumber, int feedRemaining)
+    public boolean updatePigBox(int pigId, int penId, String boxNumber, int feedingPlanId)
     {
         if (penId == 0 || pigId == 0 || boxNumber.isEmpty())
         {
             return false;
         }
 
-        final String request = Integer.toString(pigId) + ':' + Integer.toString(penId) + ':' + boxNumber + ':' + Integer.toString(feedRemaining);
+        final String request = Integer.toString(pigId) + ':' + Integer.toString(penId) + ':' + boxNumber + ':' + Integer.toString(feedingPlanId);
         final String response = comm.doRequest(Communicator.CMD_UPDATE_PIGBOX, request);
         return Boolean.parseBoolean(response);
     }
