@@ -1,7 +1,6 @@
 package com.quanevan.portablescanner;
 
 import android.support.design.widget.TabLayout;
-import android.support.v7.widget.Toolbar;
 
 import com.quanevan.portablescanner.communication.CommunicationManager;
 import com.rscja.deviceapi.RFIDWithLF;
@@ -12,7 +11,6 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTest {
@@ -21,8 +19,9 @@ public class StartTest extends AppTest {
 		ActivityController<MainActivity> controller = startMain();
 		MainActivity activity = controller.get();
 
-		Toolbar toolbar = activity.findViewById(R.id.toolbar);
-		assertSame(toolbar, activity.getSupportActionBar() == null ? null : toolbar);
+		// The theme has no action bar: the toolbar is the only way to one.
+		assertNotNull(activity.findViewById(R.id.toolbar));
+		assertNotNull(activity.getSupportActionBar());
 		TabLayout tabs = activity.findViewById(R.id.tabs);
 		String[] titles = {"Information", "Edit", "Search", "Mapping"};
 		assertEquals(titles.length, tabs.getTabCount());
