@@ -32,8 +32,8 @@ class Farm:
             return ""
         result = {key: pig[key] for key in ("Id",) + PIG_FIELDS + FEED_FIELDS + DATE_FIELDS + ("Unit",)}
         result["Group"] = self.groups.get(pig["GroupId"])
-        result["FeedingPlan"] = self.plans[pig["FeedingPlanId"]]
-        result["Pen"] = self.pens[pig["PenId"]]
+        result["FeedingPlan"] = self.plans.get(pig["FeedingPlanId"])
+        result["Pen"] = self.pens.get(pig["PenId"])
         days = 0
         if pig["InseminationDate"]:
             days = (datetime.date.today() - datetime.date.fromisoformat(pig["InseminationDate"])).days

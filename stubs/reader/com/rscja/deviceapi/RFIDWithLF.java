@@ -1,5 +1,6 @@
 // Stand-in for the SDK of the handheld's low-frequency RFID reader, which can't be had here. The
-// tag held to the reader is the system property rfid.tag; none or empty means no tag.
+// tag held to the reader is the system property rfid.tag; none or empty means no tag. With the
+// system property rfid.absent set to true, the handheld has no reader that the SDK can configure.
 package com.rscja.deviceapi;
 
 import com.rscja.deviceapi.exception.ConfigurationException;
@@ -13,6 +14,9 @@ public class RFIDWithLF {
     }
 
     public static synchronized RFIDWithLF getInstance() throws ConfigurationException {
+        if (Boolean.getBoolean("rfid.absent")) {
+            throw new ConfigurationException("no reader to configure");
+        }
         if (sInstance == null) {
             sInstance = new RFIDWithLF();
         }

@@ -21,9 +21,12 @@ public class EditActivity extends AppCompatActivity {
 		EditFragment editFragment = EditFragment.newInstance(pigInfo);
 
 		// The fragment reads the pig from its own arguments, not from this activity's intent, and
-		// is placed into the activity_edit container.
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.activity_edit, editFragment);
-		ft.commit();
+		// is placed into the activity_edit container. A recreated activity gets its fragment back
+		// from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.activity_edit, editFragment);
+			ft.commit();
+		}
 	}
 }

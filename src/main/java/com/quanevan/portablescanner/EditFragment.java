@@ -190,6 +190,8 @@ public class EditFragment extends Fragment
 			}
 			if (mPigInformation.getInseminationDate() != null) {
 				mTextInseminationDate.setText(mFormatter.format(mPigInformation.getInseminationDate()));
+			} else {
+				mTextInseminationDate.setText("");
 			}
 
 			Group group = mPigInformation.getGroup();
@@ -279,9 +281,9 @@ public class EditFragment extends Fragment
 	}
 
 	/**
-	 * saveFields runs first so the manager receives the form values. For a new pig the form is
-	 * reset to a fresh PigInformation, so the dialog text uses the transponder captured before the
-	 * reset.
+	 * saveFields runs first so the manager receives the form values. Once a new pig is added the
+	 * form is reset to a fresh PigInformation, so the dialog text uses the transponder captured
+	 * before the reset. A failed add keeps the form for another try.
 	 */
 	private void SavePig() {
 		CommunicationManager communicationManager = CommunicationManager.getInstance();
@@ -293,8 +295,10 @@ public class EditFragment extends Fragment
 			result = communicationManager.addPig(mPigInformation);
 			dialog = CreateAddedPigDialog(mPigInformation.getTransponder());
 
-			mPigInformation = new PigInformation();
-			updateFields();
+			if (result) {
+				mPigInformation = new PigInformation();
+				updateFields();
+			}
 		} else {
 			result = communicationManager.updatePig(mPigInformation);
 			dialog = CreateUpdatedPigDialog(mPigInformation.getTransponder());
@@ -404,7 +408,7 @@ public class EditFragment extends Fragment
 			return false;
 		}
 
-		return !mPigInformation.getInseminationDate().equals(date);
+		return !date.equals(mPigInformation.getInseminationDate());
 	}
 
 	/**

@@ -60,12 +60,18 @@ public class InformationFragment extends Fragment implements Button.OnClickListe
 		super.onCreate(savedInstanceState);
 
 		// Built once and reused for each transponder assignment. The key listener passes key
-		// presses from the open dialog on to the activity.
+		// presses from the open dialog on to the activity. However the dialog closes, the mode
+		// returns to Find; the listener runs after a scan that the dialog passed on.
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.alert_description_scan_transponder));
 		builder.setTitle(getString(R.string.alert_title_scan_transponder));
 		builder.setNegativeButton(getString(R.string.cancel), null);
 		builder.setOnKeyListener(InformationFragment.this);
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				mScanMode = ScanMode.Find;
+			}
+		});
 		mDialog = (AlertDialog)builder.create();
 	}
 

@@ -161,12 +161,17 @@ public class MappingFragment extends Fragment implements View.OnClickListener, M
         final int boxNumber;
         final String prefix;
 
-        if(numbers.length == 1){
-            boxNumber = Integer.parseInt(numbers[0]);
-            prefix = "";
-        }else{
-            boxNumber = Integer.parseInt(numbers[1]);
-            prefix = numbers[0] + ".";
+        // A box that isn't a number (or "prefix.number") is left as it is.
+        try{
+            if(numbers.length == 1){
+                boxNumber = Integer.parseInt(numbers[0]);
+                prefix = "";
+            }else{
+                boxNumber = Integer.parseInt(numbers[1]);
+                prefix = numbers[0] + ".";
+            }
+        }catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
+            return;
         }
 
         final int newBoxNumber;

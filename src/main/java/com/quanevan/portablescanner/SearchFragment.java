@@ -95,14 +95,27 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
         this.mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 
 
-        // Built once and shown again each time the transponder button is pressed.
+        // Built once and shown again each time the transponder button is pressed. However it
+        // closes, the mode returns to Find; the listener runs after a scan that it passed on.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.alert_description_scan_transponder));
         builder.setTitle(getString(R.string.alert_title_scan_transponder));
         builder.setNegativeButton(getString(R.string.cancel), null);
         builder.setOnKeyListener(this);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                mScanMode = ScanMode.Find;
+            }
+        });
 
         mDialog = builder.create();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.mToneGenerator.release();
+        super.onDestroy();
     }
 
     @Override

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,12 @@ public abstract class AppTest {
 	public void pointAtFarm() throws Exception {
 		setServerAddress(farmAddress());
 		System.clearProperty("rfid.tag");
+	}
+
+	/** Stops or continues the farm server stand-in's process: while stopped, nothing is answered. */
+	static void pauseFarm(boolean pause) throws Exception {
+		String pid = new String(Files.readAllBytes(Paths.get("/tmp/portablescanner-farm.pid"))).trim();
+		new ProcessBuilder("kill", pause ? "-STOP" : "-CONT", pid).inheritIO().start().waitFor();
 	}
 
 	static void setServerAddress(String address) {

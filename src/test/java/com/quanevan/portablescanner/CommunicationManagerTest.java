@@ -72,6 +72,23 @@ public class CommunicationManagerTest extends AppTest {
 	}
 
 	@Test
+	public void unansweredRequestsAreNotCachedNorAnsweredWithTheLastSearch() throws Exception {
+		assertEquals("[E1000101]", mManager.findTransponders("101", 0, 0, 0).toString());
+		mManager.clearCache();
+		pauseFarm(true);
+		try {
+			assertTrue(mManager.getStrategies().isEmpty());
+			assertTrue(mManager.getPens(false).isEmpty());
+			assertEquals("[]", mManager.findTransponders("102", 0, 0, 0).toString());
+		} finally {
+			pauseFarm(false);
+		}
+		assertEquals(3, mManager.getStrategies().size());
+		assertEquals(3, mManager.getPens(false).size());
+		assertEquals("[E1000102]", mManager.findTransponders("102", 0, 0, 0).toString());
+	}
+
+	@Test
 	public void refusesLocallyWhatTheServerWouldTake() {
 		assertFalse(mManager.updatePigBox(1, 1, "", 1));
 		assertFalse(mManager.updateTransponder(1, ""));

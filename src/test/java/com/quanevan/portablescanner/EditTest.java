@@ -51,7 +51,7 @@ public class EditTest extends AppTest {
 	}
 
 	@Test
-	public void scanOfUnknownTagFillsNewPigThatAddStores() {
+	public void scanOfUnknownTagFillsNewPigThatAddStores() throws Exception {
 		MainActivity activity = startMain().get();
 		View form = tab(activity, 1);
 		assertEquals("Add", text(form, R.id.saveButton));
@@ -65,6 +65,11 @@ public class EditTest extends AppTest {
 		pickDate(form, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("", text(form, R.id.textInseminationDate));
 		pickDate(form, DialogInterface.BUTTON_POSITIVE);
+		CommunicationManager.getInstance().setIpAddress(SILENT_ADDRESS);
+		click(form, R.id.saveButton);
+		assertEquals("The server did not save the pig.", message(latestDialog()));
+		assertEquals("150", text(form, R.id.textPigNumber));
+		CommunicationManager.getInstance().setIpAddress(farmAddress());
 		click(form, R.id.saveButton);
 
 		assertEquals("The pig with transponder E3000001 was added.", message(latestDialog()));
@@ -72,6 +77,8 @@ public class EditTest extends AppTest {
 		assertEquals(150, added.getNumber());
 		assertEquals("Sows", added.getGroup().getName());
 		assertEquals(date(2026, Calendar.NOVEMBER, 5), added.getInseminationDate());
+		scan(activity, "E3000002");
+		assertEquals("", text(form, R.id.textInseminationDate));
 
 		scan(activity, "E1000101");
 		assertEquals("Transponder E1000101 already belongs to a pig.", message(latestDialog()));
@@ -113,5 +120,17 @@ public class EditTest extends AppTest {
 		((EditText) form.findViewById(R.id.textInseminationDate)).setText(FORMAT.format(date(2026, Calendar.APRIL, 1)));
 		click(form, R.id.saveButton);
 		assertEquals("The pig with transponder E1000105 was updated.", message(latestDialog()));
+
+		form = edit(pig(108));
+		((EditText) form.findViewById(R.id.textInseminationDate)).setText(FORMAT.format(date(2026, Calendar.APRIL, 1)));
+		click(form, R.id.saveButton);
+		assertEquals("The insemination date changed: the farrowing and weaning dates will be cleared.", message(latestDialog()));
+	}
+
+	@Test
+	public void recreatedEditActivityHoldsOneForm() {
+		Intent intent = new Intent().putExtra(EditActivity.ARG_PIG_INFORMATION, pig(101));
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().recreate().get();
+		assertEquals(1, edit.getSupportFragmentManager().getFragments().size());
 	}
 }

@@ -1,6 +1,7 @@
 package com.quanevan.portablescanner;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +52,9 @@ public class InformationTest extends AppTest {
 		searchNumber(activity, "");
 		assertEquals("101", text(tab, R.id.textPigNumber));
 
+		searchNumber(activity, "107");
+		assertEquals("-", text(tab, R.id.textPen));
+
 		searchNumber(activity, "999");
 		assertEquals("", text(tab, R.id.textTransponder));
 		for (int id : new int[]{R.id.textPigNumber, R.id.textGroup, R.id.textStrategy, R.id.textPen,
@@ -87,6 +91,12 @@ public class InformationTest extends AppTest {
 		scanInDialog(latestDialog(), "E1000101");
 		assertEquals("The server did not assign the transponder.", message(latestDialog()));
 		assertEquals("E2000103", CommunicationManager.getInstance().getPigByNumber(103).getTransponder());
+
+		click(tab, R.id.transponderButton);
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		scan(activity, "E1000101");
+		assertEquals("101", text(tab, R.id.textPigNumber));
 	}
 
 	@Test

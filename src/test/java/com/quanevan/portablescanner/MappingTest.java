@@ -48,5 +48,8 @@ public class MappingTest extends AppTest {
 		assertEquals("A.3", box.getText().toString());
 		click(tab, R.id.cancelButton);
 		assertEquals("A.1", box.getText().toString());
+		box.setText("");
+		click(tab, R.id.cancelButton);
+		assertEquals("", box.getText().toString());
 	}
 }

@@ -1,5 +1,6 @@
 package com.quanevan.portablescanner;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -76,5 +77,11 @@ public class SearchTest extends AppTest {
 		scanInDialog(latestDialog(), "E1000101");
 		assertEquals("The server did not assign the transponder.", message(latestDialog()));
 		assertEquals("E2000104", CommunicationManager.getInstance().getPigByNumber(104).getTransponder());
+
+		click(tab, R.id.transponderButton);
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		scan(activity, "E1000101");
+		assertEquals("E1000101", text(tab, R.id.textTransponder));
 	}
 }

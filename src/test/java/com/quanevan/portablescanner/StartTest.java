@@ -36,4 +36,16 @@ public class StartTest extends AppTest {
 		controller.pause().stop();
 		assertFalse(RFIDWithLF.getInstance().isPowerOn());
 	}
+
+	@Test
+	public void withoutAReaderTheScanKeyReadsNothing() {
+		System.setProperty("rfid.absent", "true");
+		try {
+			MainActivity activity = startMain().get();
+			scan(activity, "E1000101");
+			assertEquals("", text(tab(activity, 0), R.id.textTransponder));
+		} finally {
+			System.clearProperty("rfid.absent");
+		}
+	}
 }

@@ -47,12 +47,14 @@ public class CommunicationManager
     }
 
     /**
-     * Cached lists came from the previous address, so they are dropped with it.
+     * Cached lists and the last search came from the previous address, so they are dropped with
+     * it.
      */
     public void setIpAddress(String ipAddress)
     {
         comm.setIpAddress(ipAddress);
         clearCache();
+        searchNumbers = null;
     }
 
     public void clearCache()
@@ -111,9 +113,9 @@ public class CommunicationManager
                 || strategy != searchStrategy
                 || unallocated != searchPen)
         {
-            // Parameters are stored before the request. A null reply leaves searchResults as they
-            // were, and an identical follow-up call then sends nothing. An empty reply means no pig
-            // matches.
+            // Parameters are stored before the request. A null reply gives an empty list and
+            // forgets the parameters, so an identical follow-up call asks again. An empty reply
+            // means no pig matches.
             searchNumbers = number;
             searchGroup = group;
             searchStrategy = strategy;
@@ -123,6 +125,11 @@ public class CommunicationManager
             if (response != null)
             {
                 searchResults = response.equals("") ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(response.split(":")));
+            }
+            else
+            {
+                searchResults = new ArrayList<>();
+                searchNumbers = null;
             }
         }
 
@@ -194,8 +201,8 @@ public class CommunicationManager
     }
 
     /**
-     * The list is cached even when the request or parsing fails. An empty or partial list then
-     * stays until clearCache or setIpAddress. Callers get the cached list itself.
+     * The list is cached only when the request and parsing succeed; otherwise the empty or partial
+     * list is returned and the next call asks again. Callers get the cached list itself.
      */
     public List<FeedingPlan> getStrategies()
     {
@@ -205,8 +212,8 @@ public class CommunicationManager
         }
 
         String response = comm.doRequest(Communicator.CMD_GET_STRATEGIES, null);
-        // The cache is assigned before parsing, so a JSONException keeps the entries read so far.
-        mCachedStrategies = new ArrayList<>();
+        // The cache is assigned once the whole reply is parsed.
+        List<FeedingPlan> strategies = new ArrayList<>();
 
         if (response != null)
         {
@@ -217,8 +224,9 @@ public class CommunicationManager
                 for (int i = 0; i < jsonArray.length(); ++i)
                 {
                     JSONObject feedingPlanObject = jsonArray.getJSONObject(i);
-                    mCachedStrategies.add(new FeedingPlan(feedingPlanObject.getInt("Id"), feedingPlanObject.getString("Name")));
+                    strategies.add(new FeedingPlan(feedingPlanObject.getInt("Id"), feedingPlanObject.getString("Name")));
                 }
+                mCachedStrategies = strategies;
 
                 int size = jsonArray.length();
             }
@@ -228,7 +236,7 @@ public class CommunicationManager
             }
         }
 
-        return mCachedStrategies;
+        return strategies;
     }
 
     /**
@@ -242,7 +250,7 @@ public class CommunicationManager
         }
 
         String response = comm.doRequest(Communicator.CMD_GET_GROUPS, null);
-        mCachedGroups = new ArrayList<>();
+        List<Group> groups = new ArrayList<>();
 
         if (response != null)
         {
@@ -253,8 +261,9 @@ public class CommunicationManager
                 for (int i = 0; i < jsonArray.length(); ++i)
                 {
                     JSONObject groupObject = jsonArray.getJSONObject(i);
-                    mCachedGroups.add(new Group(groupObject.getInt("Id"), groupObject.getString("Name")));
+                    groups.add(new Group(groupObject.getInt("Id"), groupObject.getString("Name")));
                 }
+                mCachedGroups = groups;
 
                 int size = jsonArray.length();
             }
@@ -264,7 +273,7 @@ public class CommunicationManager
             }
         }
 
-        return mCachedGroups;
+        return groups;
     }
 
     /**
@@ -296,7 +305,8 @@ public class CommunicationManager
     }
 
     /**
-     * The full list is cached and filtered on each call, so both variants share one request.
+     * The full list is cached, as getStrategies does, and filtered on each call, so both variants
+     * share one request.
      */
     public List<Pen> getPens(boolean removeEmpty)
     {
@@ -306,7 +316,7 @@ public class CommunicationManager
         }
 
         String response = comm.doRequest(Communicator.CMD_GET_PENS, null);
-        mCachedPens = new ArrayList<>();
+        List<Pen> pens = new ArrayList<>();
 
         if (response != null)
         {
@@ -317,8 +327,9 @@ public class CommunicationManager
                 for (int i = 0; i < jsonArray.length(); ++i)
                 {
                     JSONObject penObject = jsonArray.getJSONObject(i);
-                    mCachedPens.add(new Pen(penObject.getInt("Id"), penObject.getString("Name"), penObject.getInt("NumBoxes")));
+                    pens.add(new Pen(penObject.getInt("Id"), penObject.getString("Name"), penObject.getInt("NumBoxes")));
                 }
+                mCachedPens = pens;
 
                 int size = jsonArray.length();
             }
@@ -328,13 +339,12 @@ public class CommunicationManager
             }
         }
 
-        return getFilteredPens(mCachedPens, removeEmpty);
+        return getFilteredPens(pens, removeEmpty);
     }
 
     /**
-     * Returns null for null, empty or literal "null" input, a missing or zero Id, malformed JSON
-     * or an unparsable date. A null FeedingPlan or Pen throws UnsupportedOperationException, which
-     * is not caught here.
+     * Returns null for null, empty or literal "null" input, a missing or zero Id, malformed JSON,
+     * an unparsable date or a null FeedingPlan or Pen, which are not supported.
      */
     private PigInformation pigFromJson(String jsonString)
     {
@@ -424,7 +434,7 @@ public class CommunicationManager
 
             return result;
         }
-        catch (JSONException | ParseException e)
+        catch (JSONException | ParseException | UnsupportedOperationException e)
         {
             e.printStackTrace();
         }

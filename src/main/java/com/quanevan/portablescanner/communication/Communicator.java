@@ -162,6 +162,11 @@ class Communicator
             catch (IOException e)
             {
                 e.printStackTrace();
+                // A socket that failed to bind or connect is closed, so the next request makes one.
+                if (socket != null && !socket.isConnected())
+                {
+                    socket.close();
+                }
             }
 
             return response;

@@ -69,4 +69,10 @@ public class FeedingPlan implements Serializable, Comparable<FeedingPlan>
 
         return ((FeedingPlan)obj).getId() == mId;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return mId;
+    }
 }

@@ -50,4 +50,10 @@ public class Group implements Serializable
         final Integer id = ((Group)obj).getId();
         return id == null ? mId == null : id.equals(mId);
     }
+
+    @Override
+    public int hashCode()
+    {
+        return mId == null ? 0 : mId;
+    }
 }

@@ -74,6 +74,12 @@ public class Pen implements Serializable, Comparable<Pen>
         return ((Pen)obj).getId() == mId;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return mId;
+    }
+
     public int getNumBoxes()
     {
         return mNumBoxes;

@@ -14,7 +14,7 @@ public class RfidScanner {
 
     public RfidScanner(){
         try {
-            // If this throws, mRfid stays null and init and free do nothing.
+            // If this throws, mRfid stays null: init and free do nothing and scan reads nothing.
             mRfid=RFIDWithLF.getInstance();
         } catch (ConfigurationException e) {
             e.printStackTrace();
@@ -38,8 +38,8 @@ public class RfidScanner {
 
     public String scan(boolean enableSound){
         // Returns an empty string, not null, while a read is already running or the reader is
-        // powered off.
-        if(mIsScanning || !mRfid.isPowerOn())return "";
+        // missing or powered off.
+        if(mIsScanning || mRfid == null || !mRfid.isPowerOn())return "";
         mIsScanning=true;
         String epc=mRfid.readWithNeedleTag();
         // tone 93, played for 200 ms after a read
