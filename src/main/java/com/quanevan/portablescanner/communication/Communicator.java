@@ -162,11 +162,6 @@ class Communicator
             catch (IOException e)
             {
                 e.printStackTrace();
-                // A socket that failed to bind or connect is closed, so the next request makes one.
-                if (socket != null && !socket.isConnected())
-                {
-                    socket.close();
-                }
             }
 
             return response;
