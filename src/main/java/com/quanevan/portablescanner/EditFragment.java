@@ -90,7 +90,7 @@ public class EditFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup result = (ViewGroup) inflater.inflate(R.layout.fragment_edit, container, false);
+		View result = inflater.inflate(R.layout.fragment_edit, container, false);
 
 		findViews(result);
 
@@ -149,16 +149,16 @@ public class EditFragment extends Fragment
 	}
 
 	private void findViews(View view) {
-		mTextTransponder = (TextView) view.findViewById(R.id.textTransponder);
-		mTextNumber = (EditText) view.findViewById(R.id.textPigNumber);
+		mTextTransponder = view.findViewById(R.id.textTransponder);
+		mTextNumber = view.findViewById(R.id.textPigNumber);
 
-		mTextInseminationDate = (EditText) view.findViewById(R.id.textInseminationDate);
-		mSpinnerGroup = (Spinner) view.findViewById(R.id.textGroup);
-		mSpinnerStrategy = (Spinner) view.findViewById(R.id.textStrategy);
-		mSpinnerPen = (Spinner) view.findViewById(R.id.textPen);
+		mTextInseminationDate = view.findViewById(R.id.textInseminationDate);
+		mSpinnerGroup = view.findViewById(R.id.textGroup);
+		mSpinnerStrategy = view.findViewById(R.id.textStrategy);
+		mSpinnerPen = view.findViewById(R.id.textPen);
 
-		mSaveButton = (Button) view.findViewById(R.id.saveButton);
-		mCancelButton = (Button) view.findViewById(R.id.cancelButton);
+		mSaveButton = view.findViewById(R.id.saveButton);
+		mCancelButton = view.findViewById(R.id.cancelButton);
 	}
 
 	private List<Button> getAllButtons(ViewGroup view) {

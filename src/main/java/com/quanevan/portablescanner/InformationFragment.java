@@ -72,7 +72,7 @@ public class InformationFragment extends Fragment implements Button.OnClickListe
 				mScanMode = ScanMode.Find;
 			}
 		});
-		mDialog = (AlertDialog)builder.create();
+		mDialog = builder.create();
 	}
 
 	@Override
@@ -86,16 +86,16 @@ public class InformationFragment extends Fragment implements Button.OnClickListe
 			b.setOnClickListener(this);
 		}
 
-		mSearchField = (EditText) result.findViewById(R.id.pigNumberText);
+		mSearchField = result.findViewById(R.id.pigNumberText);
 
-		mTextTransponder = (TextView) result.findViewById(R.id.textTransponder);
-		mTextNumber = (TextView) result.findViewById(R.id.textPigNumber);
-		mTextGroup = (TextView) result.findViewById(R.id.textGroup);
-		mTextStrategy = (TextView) result.findViewById(R.id.textStrategy);
-		mTextPen = (TextView) result.findViewById(R.id.textPen);
-		mTextInseminationDate = (TextView) result.findViewById(R.id.textInseminationDate);
-		mTextFeed = (TextView) result.findViewById(R.id.textFeed);
-		mTextFeedYesterday = (TextView) result.findViewById(R.id.textFeedYesterday);
+		mTextTransponder = result.findViewById(R.id.textTransponder);
+		mTextNumber = result.findViewById(R.id.textPigNumber);
+		mTextGroup = result.findViewById(R.id.textGroup);
+		mTextStrategy = result.findViewById(R.id.textStrategy);
+		mTextPen = result.findViewById(R.id.textPen);
+		mTextInseminationDate = result.findViewById(R.id.textInseminationDate);
+		mTextFeed = result.findViewById(R.id.textFeed);
+		mTextFeedYesterday = result.findViewById(R.id.textFeedYesterday);
 
 		return result;
 	}
@@ -268,8 +268,7 @@ public class InformationFragment extends Fragment implements Button.OnClickListe
 					builder.setMessage(getString(R.string.alert_description_error_assign_transponder));
 					builder.setTitle(getString(R.string.alert_title_error_assign_transponder));
 					builder.setNegativeButton(getString(R.string.ok), null);
-					AlertDialog a = (AlertDialog)builder.create();
-					a.show();
+					builder.create().show();
 				}
 				// Back to Find after one scan, whether the assignment succeeded or not.
 				mScanMode = ScanMode.Find;

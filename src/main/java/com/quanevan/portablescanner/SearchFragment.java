@@ -121,7 +121,7 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_search, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
         findViews(rootView);
 
@@ -164,16 +164,16 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
 
 
     private void findViews(View view){
-        this.mTextTransponder = (TextView) view.findViewById(R.id.textTransponder);
-        this.mTextNumber = (EditText) view.findViewById(R.id.textPigNumbers);
+        this.mTextTransponder = view.findViewById(R.id.textTransponder);
+        this.mTextNumber = view.findViewById(R.id.textPigNumbers);
 
-        this.mSpinnerGroup = (Spinner) view.findViewById(R.id.textGroup);
-        this.mSpinnerStrategy = (Spinner) view.findViewById(R.id.textStrategy);
-        this.mSpinnerPen = (Spinner) view.findViewById(R.id.textPen);
+        this.mSpinnerGroup = view.findViewById(R.id.textGroup);
+        this.mSpinnerStrategy = view.findViewById(R.id.textStrategy);
+        this.mSpinnerPen = view.findViewById(R.id.textPen);
 
-        this.mEditButton = (Button) view.findViewById(R.id.editButton);
-        this.mTransponderButton = (Button) view.findViewById(R.id.transponderButton);
-        this.mOverlay = (RelativeLayout) view.findViewById(R.id.scan_overlay);
+        this.mEditButton = view.findViewById(R.id.editButton);
+        this.mTransponderButton = view.findViewById(R.id.transponderButton);
+        this.mOverlay = view.findViewById(R.id.scan_overlay);
     }
 
     /**

@@ -227,8 +227,6 @@ public class CommunicationManager
                     strategies.add(new FeedingPlan(feedingPlanObject.getInt("Id"), feedingPlanObject.getString("Name")));
                 }
                 mCachedStrategies = strategies;
-
-                int size = jsonArray.length();
             }
             catch (JSONException e)
             {
@@ -264,8 +262,6 @@ public class CommunicationManager
                     groups.add(new Group(groupObject.getInt("Id"), groupObject.getString("Name")));
                 }
                 mCachedGroups = groups;
-
-                int size = jsonArray.length();
             }
             catch (JSONException e)
             {
@@ -330,8 +326,6 @@ public class CommunicationManager
                     pens.add(new Pen(penObject.getInt("Id"), penObject.getString("Name"), penObject.getInt("NumBoxes")));
                 }
                 mCachedPens = pens;
-
-                int size = jsonArray.length();
             }
             catch (JSONException e)
             {
@@ -450,7 +444,6 @@ public class CommunicationManager
         }
 
         final Gson gson = new Gson();
-        String test = gson.toJson(pig);
         return gson.toJson(pig);
     }
 
