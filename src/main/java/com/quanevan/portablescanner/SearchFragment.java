@@ -91,8 +91,8 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created once per fragment and reused for every beep. It plays on the alarm stream at
-        // volume 100, the top of its 0–100 range.
-        this.mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        // full volume.
+        this.mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
 
         // Built once and shown again each time the transponder button is pressed. However it
@@ -222,7 +222,7 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
         switch (view.getId()){
             case R.id.editButton:
                 Intent intent = new Intent(getActivity(),EditActivity.class);
-                intent.putExtra("pigInformation", info);
+                intent.putExtra(EditActivity.ARG_PIG_INFORMATION, info);
                 startActivity(intent);
                 break;
             case R.id.transponderButton:
@@ -285,14 +285,14 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
                     mOverlay.setVisibility(View.VISIBLE);
 
                     if(useBeep){
-                        mToneGenerator.startTone(91,200);
+                        mToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE,200);
                     }
 
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if(useBeep){
-                                mToneGenerator.startTone(91,200);
+                                mToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE,200);
                             }
 
                             fadeOutAndHideImage();

@@ -20,8 +20,7 @@ public class RfidScanner {
             e.printStackTrace();
         }
 
-        // Volume 100 is the top of ToneGenerator's range.
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     }
 
     public void init(){
@@ -42,8 +41,8 @@ public class RfidScanner {
         if(mIsScanning || mRfid == null || !mRfid.isPowerOn())return "";
         mIsScanning=true;
         String epc=mRfid.readWithNeedleTag();
-        // tone 93, played for 200 ms after a read
-        if(enableSound)mToneGenerator.startTone(93, 200);
+        // Played for 200 ms after a read
+        if(enableSound)mToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         mIsScanning=false;
         return epc;
     }
