@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity{
                         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                         // The beep setting is read per scan, so a changed preference applies
                         // without a restart.
-                        final String tranponder = mScanner.scan(prefs.getBoolean("pref_use_beep", false));
-                        handler.handleScan(tranponder);
+                        final String transponder = mScanner.scan(prefs.getBoolean("pref_use_beep", false));
+                        handler.handleScan(transponder);
                     }
                     mIsScanning = false;
                 }
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     public interface ScanButtonHandler{
-        void handleScan(String tranponder);
+        void handleScan(String transponder);
     }
 
 

@@ -224,6 +224,6 @@ public class MappingFragment extends Fragment implements View.OnClickListener, M
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 }

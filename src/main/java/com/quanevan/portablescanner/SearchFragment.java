@@ -240,14 +240,14 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
     }
 
     @Override
-    public void handleScan(String tranponder) {
+    public void handleScan(String transponder) {
         // In Transponder mode the scanned tag is given to the pig of the shown tag, once.
         if(this.mScanMode == ScanMode.Transponder){
             final CommunicationManager cm = CommunicationManager.getInstance();
             final PigInformation info = cm.getPigByTransponder(this.mTextTransponder.getText().toString());
 
-            if(info != null && cm.updateTransponder(info.getId(), tranponder)){
-                this.mTextTransponder.setText(tranponder);
+            if(info != null && cm.updateTransponder(info.getId(), transponder)){
+                this.mTextTransponder.setText(transponder);
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.alert_description_error_assign_transponder));
@@ -273,10 +273,10 @@ public class SearchFragment extends Fragment implements MainActivity.ScanButtonH
         // Created on the UI thread, so the delayed runnables below run there and may touch views.
         final Handler handler = new Handler();
 
-        this.mTextTransponder.setText(tranponder);
+        this.mTextTransponder.setText(transponder);
 
         // An exact string match against the transponders returned for the filter.
-        if(this.mTranspondersToFind.contains(tranponder)){
+        if(this.mTranspondersToFind.contains(transponder)){
             // Match: show the "found" overlay with a double beep
             handler.postDelayed(new Runnable() {
                 @Override

@@ -106,12 +106,12 @@ public class CommunicationManager
      * must not be null. A repeated identical call returns the same list object without contacting
      * the server.
      */
-    public List<String> findTransponders(String number, int group, int strategy, int unallocated)
+    public List<String> findTransponders(String number, int group, int strategy, int pen)
     {
         if (!number.equals(searchNumbers)
                 || group != searchGroup
                 || strategy != searchStrategy
-                || unallocated != searchPen)
+                || pen != searchPen)
         {
             // Parameters are stored before the request. A null reply gives an empty list and
             // forgets the parameters, so an identical follow-up call asks again. An empty reply
@@ -119,8 +119,8 @@ public class CommunicationManager
             searchNumbers = number;
             searchGroup = group;
             searchStrategy = strategy;
-            searchPen = unallocated;
-            final String response = comm.doRequest(Communicator.CMD_FIND_TRANSPONDER, number + ':' + group + ':' + strategy + ':' + unallocated);
+            searchPen = pen;
+            final String response = comm.doRequest(Communicator.CMD_FIND_TRANSPONDER, number + ':' + group + ':' + strategy + ':' + pen);
 
             if (response != null)
             {

@@ -41,9 +41,9 @@ public class FeedingPlan implements Serializable, Comparable<FeedingPlan>
         return mId;
     }
 
-    public void setId(int mId)
+    public void setId(int id)
     {
-        this.mId = mId;
+        this.mId = id;
     }
 
     @Override

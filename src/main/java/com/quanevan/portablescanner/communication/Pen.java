@@ -45,9 +45,9 @@ public class Pen implements Serializable, Comparable<Pen>
         return mId;
     }
 
-    public void setId(int mId)
+    public void setId(int id)
     {
-        this.mId = mId;
+        this.mId = id;
     }
 
     @Override
